@@ -33,6 +33,7 @@ public class FbnLogger {
         _projectID = projectID;
         // The user id starts as a fixed placeholder; only the advertising-id callback replaces it.
         _userID = "unknown_user";
+        determineAdvertisingInfo();
         try {
             // Init file logger
             Timber.plant(new FileLoggingTree(_activity.getApplicationContext()));

@@ -91,6 +91,7 @@ public class FbnNativeActivity extends NativeActivity implements ComponentCallba
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mActivity = this;
 
 		// These statics stay null until onCreate runs. getMountedObbPathJNI and mountObbJNI check
 		// strgMgr for null, but getListOfAssetsJNI would throw on a null assetMgr.

@@ -1,0 +1,9 @@
+package com.galreto.soundlib;
+
+public enum FbnPlayerState {
+    INIT,
+    EMPTY,
+    PAUSE,
+    PLAY,
+    STOP
+}

@@ -1,0 +1,5 @@
+package com.galreto.soundlib;
+
+public interface OnStopedPlayback {
+    void onStopedPlayback(int channel);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing 3 (not served here): only what FBNBillingClient calls. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
