@@ -44,7 +44,7 @@ public class BillingClient {
     }
 
     /** What the store owns, by purchase token. */
-    private static final Map<String, Purchase> owned = new LinkedHashMap<>();
+    static final Map<String, Purchase> owned = new LinkedHashMap<>();
     private static int orders;
     /** The store takes no payment unless test code says otherwise. */
     static boolean pays = false;
