@@ -96,6 +96,7 @@ public class AnalyticsTest {
         File sessions = new File(app.getFilesDir(), ".com.google.firebase.crashlytics.files.v2:" + app.getPackageName() + "/open-sessions");
         String[] keys = new String[1];
         TestHost.await(() -> {
+            if (sessions.list() == null || sessions.list().length == 0) return false;
             File file = new File(sessions.listFiles()[0], "keys");
             try {
                 keys[0] = file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";

@@ -152,7 +152,7 @@ public class LaunchTest {
         assertArrayEquals(new Object[]{TestHost.ANDROID_ID}, Engine.last("reciveIDFAAsync"));
         assertEquals(TestHost.ANDROID_ID, PreferenceManager.getDefaultSharedPreferences(app).getString("IDFA", null));
         File sessions = new File(app.getFilesDir(), ".com.google.firebase.crashlytics.files.v2:" + app.getPackageName() + "/open-sessions");
-        TestHost.await(() -> new File(sessions.listFiles()[0], "user-data").exists());
+        TestHost.await(() -> sessions.list() != null && sessions.list().length > 0 && new File(sessions.listFiles()[0], "user-data").exists());
         assertTrue(new String(Files.readAllBytes(new File(sessions.listFiles()[0], "user-data").toPath())).contains(TestHost.ANDROID_ID));
 
         Object lookup = ReflectionHelpers.getStaticField(FbnNativeActivity.class, "_getIDFA");
