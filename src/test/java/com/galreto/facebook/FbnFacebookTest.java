@@ -29,6 +29,7 @@ import com.facebook.login.LoginEdge;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.galreto.TestHost;
+import com.galreto.engine.google.FbnNativeActivity;
 import com.galreto.standin.Engine;
 
 import org.json.JSONObject;
@@ -73,16 +74,18 @@ public class FbnFacebookTest {
         FbnFacebook.GetActivityResult(LOGIN_REQUEST, Activity.RESULT_CANCELED, null);
         assertTrue(Engine.calls.isEmpty());
 
-        FbnFacebook.Init(activity);
+        ReflectionHelpers.setStaticField(FbnNativeActivity.class, "IDFA", "known");
+        FbnNativeActivity game = Robolectric.buildActivity(FbnNativeActivity.class).setup().get();
+        FbnFacebook.Init(game);
         FbnFacebook.AddLoginPermission("email");
         FbnFacebook.AddLoginPermission("email");
         FbnFacebook.Login();
-        IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(LOGIN_REQUEST, login.requestCode);
         assertEquals(Collections.singleton("email"), LoginEdge.permissions(login.intent));
         assertEquals(Collections.singletonList("email"), ReflectionHelpers.getStaticField(FbnFacebook.class, "permissions"));
 
-        FbnFacebook.GetActivityResult(LOGIN_REQUEST, Activity.RESULT_CANCELED, null);
+        shadowOf(game).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         assertNotNull(Engine.last("onCancel"));
         FbnFacebook.GetActivityResult(LOGIN_REQUEST, Activity.RESULT_OK, LoginEdge.error(login.intent));
         assertNotNull(Engine.last("onError"));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NativeActivity;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.galreto.engine.FbnHelper;
+import com.galreto.facebook.FbnFacebook;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
@@ -113,6 +115,12 @@ public class FbnNativeActivity extends NativeActivity implements ComponentCallba
 		Log.v(LOG_TAG, "FbnNativeActivity->onStart");
 		// Starts or reuses the ID lookup each time the activity becomes visible.
 		getIDFA();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		FbnFacebook.GetActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
