@@ -40,6 +40,7 @@ public class FbnMediaPlayer {
      */
     public void Play(AssetFileDescriptor afd, boolean loop, int repeatCount) throws IOException {
         release();
+        state = FbnPlayerState.EMPTY;
         mp = new MediaPlayer();
         mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         mp.setLooping(loop);
