@@ -58,6 +58,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
 
 		// Notification cleanup failures are printed and do not block startup.
 		try {
+			FBNLocalPush.Initialize(getApplicationContext());
 			FBNLocalPush.ClearAll();
 			NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			nMgr.cancelAll();

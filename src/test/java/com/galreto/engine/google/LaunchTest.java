@@ -15,6 +15,7 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galreto.TestHost;
+import com.galreto.fbn_push_notifications.FBNLocalPush;
 import com.galreto.fivebn.R;
 import com.galreto.standin.Engine;
 
@@ -91,6 +93,17 @@ public class LaunchTest {
 
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PERMISSION_GRANTED});
         assertStartsGame(splash);
+    }
+
+    @Test
+    public void coldStartSplashCancelsScheduledLocalPushes() {
+        FBNLocalPush.Initialize(app);
+        FBNLocalPush.ShedulePush("T", "B", 5, 7);
+        FBNLocalPush.ShedulePush("T", "B", 5, 8);
+        ReflectionHelpers.setStaticField(FBNLocalPush.class, "m_context", null);
+        ReflectionHelpers.setStaticField(FBNLocalPush.class, "m_sPref", null);
+        Robolectric.buildActivity(FbnPermissionsSplash.class).setup();
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
     @Test
