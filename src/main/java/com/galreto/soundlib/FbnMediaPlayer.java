@@ -41,8 +41,15 @@ public class FbnMediaPlayer {
     public void Play(AssetFileDescriptor afd, boolean loop, int repeatCount) throws IOException {
         release();
         state = FbnPlayerState.EMPTY;
-        mp = new MediaPlayer();
-        mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        MediaPlayer next = new MediaPlayer();
+        try {
+            next.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            next.prepare();
+        } catch (IOException | RuntimeException e) {
+            next.release();
+            throw e;
+        }
+        mp = next;
         mp.setLooping(loop);
         repeatsLeft = repeatCount;
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -56,7 +63,6 @@ public class FbnMediaPlayer {
                 }
             }
         });
-        mp.prepare();
         SetVolume(volume);
         mp.start();
         state = FbnPlayerState.PLAY;

@@ -172,8 +172,9 @@ public class SoundTest {
         assertEquals(Arrays.asList(3), stopped);
 
         assertEquals(0, audio.AudioPlay("music.ogg", true, 0, 2));
-        assertEquals(-1, audio.AudioPlay("absent.ogg", false, 0, 2));
-        audio.AudioSetInt(4, 0);
+        assertEquals(-1, audio.AudioPlay("absent.ogg", false, 0, 1));
         assertEquals(2, audio.AudioGetInt(1));
+        assertEquals(0, audio.AudioGetInt(8));
+        assertEquals(0, audio.AudioGetInt(10));
     }
 }
