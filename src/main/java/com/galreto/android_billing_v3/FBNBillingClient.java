@@ -318,8 +318,7 @@ public class FBNBillingClient  implements
 
         int response = result.getResponseCode();
         String debugMessage = result.getDebugMessage();
-        // The string is a literal, so the code and message are not printed here.
-        FbnLogger.i( TAG, "onPurchasesUpdated: $responseCode $debugMessage");
+        FbnLogger.i( TAG, "onPurchasesUpdated: " + response + " " + debugMessage);
         switch (response) {
             case BillingResponseCode.OK:
                 if (purchases == null) {

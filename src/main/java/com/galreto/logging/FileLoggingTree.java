@@ -25,9 +25,7 @@ public class FileLoggingTree extends Timber.Tree {
     protected void log(int priority, String tag, String message, Throwable t) {
         // Every message opens, appends to and closes the file, so no handle is held between calls.
         try {
-            // The pattern "hh" is a 12-hour clock with no AM/PM marker, so 01:00 and 13:00 both
-            // print as 01.
-            String timestamp = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+            String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault()).format(new Date());
             String fileName = "fbnlogger.txt";
 
