@@ -65,7 +65,7 @@ public class HttpTask extends AsyncTask <HttpRequest, String, HttpResponse> {
 
                 // Если это POST, то надо настроить
                 // вывод в поток
-                if (input.getMethodString() == "POST") {
+                if ("POST".equals(input.getMethodString())) {
                     connection.setDoOutput(true);
                 }
 
@@ -89,7 +89,7 @@ public class HttpTask extends AsyncTask <HttpRequest, String, HttpResponse> {
                         String [] parts = new String(input.getPostData()).split("&");
 
                         for (String part: parts) {
-                            String[] keyvalue = part.split("=");
+                            String[] keyvalue = part.split("=", 2);
                             buffer.write(("--").getBytes());
                             buffer.write(("__---------------").getBytes());
                             buffer.write(("\r\n").getBytes());
@@ -137,6 +137,7 @@ public class HttpTask extends AsyncTask <HttpRequest, String, HttpResponse> {
                             while ((bytesRead = fileInputStream.read(fileBuffer )) != -1) {
                                 buffer.write(fileBuffer,0,bytesRead);
                             }
+                            fileInputStream.close();
 
                             buffer.write(("\r\n").getBytes());
                         }
@@ -160,14 +161,14 @@ public class HttpTask extends AsyncTask <HttpRequest, String, HttpResponse> {
                     }
 
 
-                    // Write errors are only logged; the request still goes on to connect and read
-                    // a status code.
+                    // A write error is logged and ends the request, which then reports failure.
                     try {
                         DataOutputStream os = new DataOutputStream(connection.getOutputStream());
                              os.write(buffer.toByteArray());
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        throw ex;
                     }
                 }
 

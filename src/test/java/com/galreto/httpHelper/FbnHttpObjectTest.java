@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -100,13 +101,13 @@ public class FbnHttpObjectTest {
         Files.write(file.toPath(), new byte[]{0, 1, 2, 'z'});
         FbnHttpObject.addFileName("");
         FbnHttpObject.addFileName(file.getPath());
-        FbnHttpObject.PostJNI(4, url("/up"), "a=1&b=2");
+        FbnHttpObject.PostJNI(4, url("/up"), "a=&b=2");
         awaitCalls("Response", 1);
 
         Seen post = seen.get(0);
         assertEquals("multipart/form-data; boundary=__---------------", post.headers.getFirst("Content-Type"));
         assertTrue(post.body, post.body.startsWith("--__---------------\r\nContent-Disposition: form-data; name=\"a\"\r\n"
-                + "Content-Type: text/plain\r\n\r\n1\r\n--__---------------\r\nContent-Disposition: form-data; name=\"b\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n\r\n--__---------------\r\nContent-Disposition: form-data; name=\"b\"\r\n"
                 + "Content-Type: text/plain\r\n\r\n2\r\n"));
         assertTrue(post.body, post.body.endsWith("Content-Disposition: form-data; name=\"attached_file_2\"; filename=\""
                 + file.getName() + "\"\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n"
@@ -119,9 +120,19 @@ public class FbnHttpObjectTest {
         awaitCalls("Fail", 1);
         assertArrayEquals(new Object[]{5}, Engine.last("Fail"));
 
+        // a body that can't be written fails the request, it is not answered as a success without it
+        HttpRequest get = new HttpRequest(HttpRequest.Method.GET, url("/p"));
+        get.setPostData("a=1".getBytes());
+        get.setFilsName(new ArrayList<>());
+        get.setCallback(ReflectionHelpers.callInstanceMethod(FbnHttpObject.getInstance(), "onResponseCallback"));
+        get.setId(7);
+        new HttpTask().execute(get);
+        awaitCalls("Fail", 2);
+        assertArrayEquals(new Object[]{7}, Engine.last("Fail"));
+
         server.stop(0);
         FbnHttpObject.PostJNI(6, url("/p"), "a=1");
-        awaitCalls("Fail", 2);
+        awaitCalls("Fail", 3);
         assertArrayEquals(new Object[]{6}, Engine.last("Fail"));
         assertNull(Engine.last("Response"));
     }

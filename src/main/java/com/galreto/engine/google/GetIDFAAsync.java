@@ -70,7 +70,7 @@ public class GetIDFAAsync extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         Log.i(TAG, "onPostExcute idfa=" + result);
 
-        if(!result.isEmpty()) {
+        if(result != null && !result.isEmpty()) {
             FbnNativeActivity.setIDFA(result);
             FbnHelper.reciveIDFAAsync(result);
         }

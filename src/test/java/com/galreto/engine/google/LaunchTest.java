@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -179,6 +180,15 @@ public class LaunchTest {
 
         new FbnAsync().execute();
         TestHost.await(() -> logged("Flurry setUserId =" + TestHost.ANDROID_ID));
+
+        // no advertising id and no ANDROID_ID: the lookup ends without an id, and without a crash
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("IDFA").commit();
+        setIdfa("", null);
+        assertEquals("", FbnNativeActivity.getIDFA());
+        TestHost.await(() -> logged("onPostExcute idfa=null"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Engine.calls("reciveIDFAAsync").size());
     }
 
     @Test
