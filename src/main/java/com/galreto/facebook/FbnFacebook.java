@@ -120,10 +120,10 @@ public class FbnFacebook {
     public static void Login(){
         LoginManager loginManager = LoginManager.getInstance();
         try {
-            // Any exception from the SDK is caught here, and in that case none of the native login
-            // callbacks is called.
+            // Any exception from the SDK is caught here and reaches native code as a login error.
             loginManager.logInWithReadPermissions(appActivity, permissions);
         }catch (Exception e){
+            onError();
         }
     }
 

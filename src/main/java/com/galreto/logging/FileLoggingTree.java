@@ -46,12 +46,13 @@ public class FileLoggingTree extends Timber.Tree {
             // message is dropped.
             if (file != null) {
                 FileWriter fileWriter = new FileWriter(file, true);
-
-                fileWriter.append(timestamp).append(";  ").append(priorityString).append(";  ")
-                        .append(tag).append(";  ").append(message).append(";\r\n");
-                fileWriter.flush();
-
-                fileWriter.close();
+                try {
+                    fileWriter.append(timestamp).append(";  ").append(priorityString).append(";  ")
+                            .append(tag).append(";  ").append(message).append(";\r\n");
+                    fileWriter.flush();
+                } finally {
+                    fileWriter.close();
+                }
             }
         } catch (Exception e) {
             // Failures go to logcat only, so a broken file log never throws into the caller.

@@ -78,15 +78,24 @@ public class FbnAudioManager {
 		} catch (IllegalArgumentException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		} catch (IllegalStateException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
+		} finally {
+			try {
+				fileDescriptor.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		try {
@@ -96,15 +105,15 @@ public class FbnAudioManager {
 		} catch (IllegalStateException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		}
 		
-		// Release is reached only on success; the early returns above leave the MediaPlayer
-		// unreleased.
 		mp.release();
 		
 		return true;

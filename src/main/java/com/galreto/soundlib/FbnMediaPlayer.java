@@ -48,6 +48,8 @@ public class FbnMediaPlayer {
         } catch (IOException | RuntimeException e) {
             next.release();
             throw e;
+        } finally {
+            if (afd != null) afd.close();
         }
         mp = next;
         mp.setLooping(loop);

@@ -86,6 +86,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
 					try {
 						// Opening the OBB only succeeds if it is readable without asking for the permission
 						BufferedReader br = new BufferedReader(new FileReader(f));
+						br.close();
 						Log.v(TAG, "WRITE_EXTERNAL_STORAGE granted 1");
 
 						runGameActivity(this);
