@@ -26,7 +26,7 @@ public class HttpTask extends AsyncTask <HttpRequest, String, HttpResponse> {
           super.onPostExecute(response);
         // Only status 200 counts as success; every other code, including other 2xx codes, goes to
         // OnFail with the request id.
-        if (response.getResponseCode() == 200){
+        if (response.getResponseCode() == HttpURLConnection.HTTP_OK){
             response.getCallback().onResponse(response);
         }
         else {
@@ -151,8 +151,6 @@ public class HttpTask extends AsyncTask <HttpRequest, String, HttpResponse> {
                         // sent.
                         String postDataLength = (buffer.size()+"");
 
-
-                        int PostDataSize = buffer.toByteArray().length;
                         connection.addRequestProperty("Content-Length", postDataLength );
 
                     }

@@ -31,14 +31,13 @@ public class FileLoggingTree extends Timber.Tree {
 
             File file = generateFile(fileName);
 
-            // Only priority 4 (info) and 6 (error) get a label; warn and assert are written with
-            // an empty label.
+            // Only info and error get a label; warn and assert are written with an empty label.
             String priorityString = "";
 
-            if(priority == 4){
+            if(priority == Log.INFO){
                 priorityString = "info";
             }
-            if(priority == 6){
+            if(priority == Log.ERROR){
                 priorityString = "error";
             }
 
