@@ -36,7 +36,7 @@ public class FBNLocalPush {
     private static Class<?> m_activityClass;
     private static SharedPreferences m_sPref;
     // milliseconds per delay unit (one minute)
-    private static int HOUR = 1000*60;
+    private static int MINUTE_IN_MILLIS = 1000*60;
 
     private static final String TAG = "five-bn: fbnLocalPush";
 
@@ -122,7 +122,7 @@ public class FBNLocalPush {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, notId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // delayMin is widened to long before multiplying, which avoids int overflow: 5 gives
         // 300000 ms past the current elapsed time, a clock that keeps counting during sleep.
-        long futureInMillis = SystemClock.elapsedRealtime() + delayMin * (long) HOUR;
+        long futureInMillis = SystemClock.elapsedRealtime() + delayMin * (long) MINUTE_IN_MILLIS;
         AlarmManager alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
         // ELAPSED_REALTIME_WAKEUP wakes the device when the alarm is due; AlarmManager alarms do
         // not survive a reboot.

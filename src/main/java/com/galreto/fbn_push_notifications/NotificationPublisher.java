@@ -45,7 +45,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         String title = intent.getStringExtra(NOTIFICATION_TITLE);
         String content = intent.getStringExtra(NOTIFICATION_CONTENT);
         String large_icon_res_name = intent.getStringExtra(NOTIFICATION_ICON_LARGE);
-        PendingIntent activity = (PendingIntent) intent.getParcelableExtra(NOTIFICATION_INTENT);
+        PendingIntent activity = intent.getParcelableExtra(NOTIFICATION_INTENT);
 
         // Same icon rules as FBNLocalPush.createNotification, but using the receiver's own
         // context, so this works without FBNLocalPush's static state having been set in this
