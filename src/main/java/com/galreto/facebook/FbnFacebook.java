@@ -136,7 +136,6 @@ public class FbnFacebook {
      */
     public static boolean IsLogin(){
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        boolean isLoggedIn = AccessToken.isCurrentAccessTokenActive();
         return (accessToken != null);
     }
 
@@ -154,9 +153,9 @@ public class FbnFacebook {
 
                 //Getting FB User Data as alternating key/value pairs
                 ArrayList<String> keys = new ArrayList<String>();
-                Iterator iterator =  object.keys();
+                Iterator<String> iterator =  object.keys();
                 while(iterator.hasNext()){
-                    String key = (String)iterator.next();
+                    String key = iterator.next();
                     String value = "";
                     try {
                         // Only string values are kept. A nested value such as friends fails the

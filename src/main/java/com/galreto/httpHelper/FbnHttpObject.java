@@ -68,7 +68,7 @@ public class FbnHttpObject {
     }
     private HttpRequest.RequestCallback onResponseCallback()
     {
-        HttpRequest.RequestCallback callback = new HttpRequest.RequestCallback() {
+        return new HttpRequest.RequestCallback() {
             @Override
             public  void onResponse(HttpResponse response) {
               // Success is routed through the singleton to native code with the raw body bytes and
@@ -77,12 +77,11 @@ public class FbnHttpObject {
             }
 
             @Override
-            public void OnFail(int i) {
+            public void OnFail(int id) {
                // OnFail receives the request id, which is passed on to native code.
-               FbnHttpObject.this.Fail(i);
+               FbnHttpObject.this.Fail(id);
              }
         };
-        return  callback;
     }
     public native void Response(byte[] response,int id);
     public native void Fail(int id);

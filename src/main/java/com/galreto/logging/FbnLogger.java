@@ -42,10 +42,9 @@ public class FbnLogger {
             e.printStackTrace();
         }
 
-        String tag = "FbnLogger";
         // Timber.tag applies to the next log call only, so the tag is set right before each
         // message.
-        Timber.tag(tag);
+        Timber.tag("FbnLogger");
         Timber.i("Log is inited - userID = %s", _userID);
     }
 
