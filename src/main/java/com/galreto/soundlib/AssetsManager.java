@@ -71,9 +71,9 @@ public class AssetsManager {
 	 */
 	public static boolean mountedObb = false;
 
-	public static void mountObb(Context ctx, final int _obbVersion_){
+	public static void mountObb(Context ctx, final int obbVersion){
     	// MOUNT OBB FILE
-		final String rawPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + ctx.getPackageName() + "/main." + String.valueOf(_obbVersion_)+"."+ctx.getPackageName()+".obb";
+		final String rawPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/obb/" + ctx.getPackageName() + "/main." + String.valueOf(obbVersion)+"."+ctx.getPackageName()+".obb";
 		StorageManager storageManager = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
 
 		Log.d(LOG_TAG_, "mountObb rawPath: " + rawPath);

@@ -136,7 +136,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
 	}
 
 	/**
-	 * Once showVirtualButton is true, this never changes system UI. The shown code never sets it.
+	 * Once showVirtualButton is true, this never changes system UI. Nothing in this class sets it.
 	 */
 	protected void hideVirtualButton() {
 		if (showVirtualButton) {
