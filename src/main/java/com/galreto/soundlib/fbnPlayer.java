@@ -6,6 +6,8 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.util.Log;
 
+import java.io.IOException;
+
 /**
  * One channel of ChannelsJNI. Background sounds play through a MediaPlayer, effects through a
  * SoundPool of the channel's own; files come from AssetsManager. Times are in seconds.
@@ -60,6 +62,12 @@ public class fbnPlayer {
         } catch (Exception e) {
             log("Init: can't open " + filename + ": " + e);
             Release();
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                log("Init: can't close " + filename + ": " + e);
+            }
         }
     }
 
